@@ -53,7 +53,7 @@ public class MyJobService extends JobService {
                     public final void onComplete() {
                         DebugLogger.log("jobschedule执行上报完成");
                         // API 24 及以上：结束时请求重新调度，并释放缓存管理器；否则直接结束任务。
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             jobFinished(jobParameters[0], true);
                             cacheManager.release();
                         } else {
