@@ -17,11 +17,11 @@ public final class MessageQueue<E> {
 
     final Queue<E> items = new LinkedList<>();
 
-    MessageQueue(MessageQueue.QueueConfig<E> config) {
+    MessageQueue(QueueConfig<E> config) {
         consumer = config.consumer;
     }
 
-    public final void enqueue(E item) {
+    public void enqueue(E item) {
         if (item == null) return;
         synchronized (items) {
             items.offer(item);
@@ -29,7 +29,7 @@ public final class MessageQueue<E> {
                 // 消费线程：首次启动延迟 3 秒，队列空闲超时后退出
                 consumerThread = new Thread() {
                     @Override
-                    public final void run() {
+                    public void run() {
                         DebugLogger.log("创建消费队列线程");
                         // delayPending is never set back, so only the first consumer thread of
                         // this queue waits the 3 seconds.

@@ -35,11 +35,8 @@ public class MyJobService extends JobService {
     }
 
     final class JobTask extends AsyncTask<JobParameters, Void, Void> {
-        private JobTask() {
-        }
-
         @Override
-        protected final Void doInBackground(final JobParameters... jobParameters) {
+        protected Void doInBackground(final JobParameters... jobParameters) {
             final InfocCacheManager cacheManager = InfocCacheManager.getInstance();
             if (cacheManager.cache == null) {
                 DebugLogger.logError("初始化失败，关闭jobschedule");
@@ -50,7 +47,7 @@ public class MyJobService extends JobService {
                 DebugLogger.log("jobschedule事件检查缓存数据");
                 cacheManager.uploadCache(new UploadCallback() {
                     @Override
-                    public final void onComplete() {
+                    public void onComplete() {
                         DebugLogger.log("jobschedule执行上报完成");
                         // API 24 及以上：结束时请求重新调度，并释放缓存管理器；否则直接结束任务。
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
